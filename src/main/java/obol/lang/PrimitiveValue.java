@@ -1,0 +1,8 @@
+package obol.lang;
+
+/**
+ * Adds nothing to Value.
+ */
+public class PrimitiveValue extends Value
+{
+}
