@@ -714,7 +714,7 @@ public class Obol implements Externalizable
    static boolean prettyprint = false;
    static boolean printing = false;
    
-   protected ObolError lastError;
+   protected static ObolError lastError;
    protected Exception lastException;
 
 /**
@@ -1161,7 +1161,8 @@ public class Obol implements Externalizable
        if (interruptable && interaction != null)
        {
           synchronized (interaction)
-          {  interaction.stop(new ObolError("[Interrupted]"));
+          {  interaction.stop();
+             lastError = new ObolError("[Interrupted]");
              interaction = null;
           }
        }

@@ -10,10 +10,10 @@ class TopEnv extends HashEnv<String, Value> implements Externalizable {
     boolean restored = false;
     
     /**
-     * After deserialization, lookups go to the running environment of Obol.obol_2 rather than to
+     * After deserialization, lookups go to the running environment of Obol.obol rather than to
      * this table.
      */
-    public Value find(String k) { return restored ? Obol.obol_2.env.get(k) : get(k); }
+    public Value find(String k) { return restored ? Obol.obol.env.get(k) : get(k); }
 
     /**
      * Nothing is written or read, so a restored TopEnv carries no bindings of its own.

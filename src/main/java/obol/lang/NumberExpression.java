@@ -1,0 +1,16 @@
+package obol.lang;
+
+import java.io.Serializable;
+
+/** A number constant: a real when its text has a point or an exponent, otherwise an int */
+
+public class NumberExpression extends ConstantExpression implements Serializable
+{
+  public NumberExpression(String text)
+  { val = (text.indexOf('.') >= 0 || text.indexOf('e') >= 0 || text.indexOf('E') >= 0)
+          ? new DoubleValue(Double.parseDouble(text))
+          : new LongValue(Long.parseLong(text));
+  }
+
+  public void accept(Visitor v) { v.acceptNum(this); }
+}
