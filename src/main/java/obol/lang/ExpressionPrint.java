@@ -23,10 +23,7 @@ public class ExpressionPrint extends ExpressionAdapter
   /** Prints e as a whole phrase */
   public void pr(Expression e) { visit(e, false); }
 
-  public void prln()
-  { out.println();
-    out.flush();
-  }
+  public void prln() { out.println(); out.flush(); }
 
   static final String KEYWORDS =
     " try catch if then else fi while do for in let and where with module import case of end ";
@@ -73,31 +70,20 @@ public class ExpressionPrint extends ExpressionAdapter
 
   void visit(Expression e, boolean o)
   { boolean saved = open;
-    open = o;
-    e.accept(this);
-    open = saved;
+    open = o; e.accept(this); open = saved;
   }
 
   /** Prints e where a prim is expected */
   void sub(Expression e)
-  { if (command(e)) braces(e);
-    else if (atomic(e)) visit(e, true);
-    else paren(e);
-  }
+  { if (command(e)) braces(e); else if (atomic(e)) visit(e, true); else paren(e); }
 
   /** Prints e where an expression is expected, followed by a separator or keyword */
   void expr(Expression e)
-  { if (command(e)) braces(e);
-    else if (openEnded(e)) paren(e);
-    else visit(e, true);
-  }
+  { if (command(e)) braces(e); else if (openEnded(e)) paren(e); else visit(e, true); }
 
   /** Prints e where a command is expected: in an open place as an expression */
   void body(Expression e, boolean o)
-  { if (o) expr(e);
-    else if (bare(e)) braces(e);
-    else visit(e, false);
-  }
+  { if (o) expr(e); else if (bare(e)) braces(e); else visit(e, false); }
 
   void paren(Expression e)
   { out.print('(');
@@ -105,11 +91,7 @@ public class ExpressionPrint extends ExpressionAdapter
     out.print(')');
   }
 
-  void braces(Expression e)
-  { out.print("{ ");
-    visit(e, false);
-    out.print(bare(e) ? "; }" : " }");
-  }
+  void braces(Expression e) { out.print("{ "); visit(e, false); out.print(bare(e) ? "; }" : " }"); }
 
   /** Arguments: a tuple, or a function, brings its own parentheses */
   void args(Expression e)
@@ -119,19 +101,13 @@ public class ExpressionPrint extends ExpressionAdapter
 
   void list(String start, Vector<Expression> list, String end)
   { out.print(start);
-    for (int i = 0; i < list.size(); i++)
-    { if (i > 0) out.print(", ");
-      expr(list.elementAt(i));
-    }
+    for (int i = 0; i < list.size(); i++) { if (i > 0) out.print(", "); expr(list.elementAt(i)); }
     out.print(end);
   }
 
   void defs(String start, Vector<Def> decls, String sep)
   { out.print(start);
-    for (int i = 0; i < decls.size(); i++)
-    { if (i > 0) out.print(sep);
-      decls.elementAt(i).accept(this);
-    }
+    for (int i = 0; i < decls.size(); i++) { if (i > 0) out.print(sep); decls.elementAt(i).accept(this); }
   }
 
   /** Patterns and bodies in turn; only the last body is followed by what follows the node */
@@ -150,18 +126,12 @@ public class ExpressionPrint extends ExpressionAdapter
     { char c = s.charAt(i);
       if (c == '\n') out.print("\\n");
       else if (c == '\t') out.print("\\t");
-      else
-      { if (c == '\\' || c == q) out.print('\\');
-        out.print(c);
-      }
+      else out.print(c == '\\' || c == q ? "\\" + c : String.valueOf(c));
     }
     out.print(q);
   }
 
-  void field(String f)
-  { out.print('.');
-    if (isIdent(f)) out.print(f); else quote(f, '"');
-  }
+  void field(String f) { out.print('.'); if (isIdent(f)) out.print(f); else quote(f, '"'); }
 
   public void acceptId(Identifier e) { out.print(e.id); }
   public void acceptNum(NumberExpression e) { out.print(e.val.toString()); }
@@ -173,52 +143,15 @@ public class ExpressionPrint extends ExpressionAdapter
                                           : ((StringValue) e.val).val, '\'');
   }
 
-  public void acceptConstr(ConstructionExpression e)
-  { out.print(e.tag.val.toString());
-    args(e.expr);
-  }
-
-  public void acceptInfix(Infix e)
-  { sub(e.l);
-    out.print(" " + e.op + " ");
-    sub(e.r);
-  }
-
-  public void acceptPrefix(Prefix e)
-  { out.print(e.op);
-    sub(e.expr);
-  }
-
-  public void acceptDot(Dot e)
-  { sub(e.expr);
-    field(e.field);
-  }
-
-  public void acceptMess(Mess e)
-  { sub(e.receiver);
-    field(e.field);
-    args(e.args);
-  }
-
-  public void acceptExt(Ext e)
-  { sub(e.l);
-    out.print(" with ");
-    expr(e.r);
-  }
-
-  public void acceptAss(AssignExpression e)
-  { list("", e.l, " := ");
-    list("", e.r, "");
-  }
-
-  public void acceptApp(ApplyExpression e)
-  { sub(e.rator);
-    args(e.args);
-  }
-
-  public void acceptList(List e)
-  { if (e.tuple) list("(", e.list, ")"); else list("[", e.list, "]");
-  }
+  public void acceptConstr(ConstructionExpression e) { out.print(e.tag.val.toString()); args(e.expr); }
+  public void acceptInfix(Infix e) { sub(e.l); out.print(" " + e.op + " "); sub(e.r); }
+  public void acceptPrefix(Prefix e) { out.print(e.op); sub(e.expr); }
+  public void acceptDot(Dot e) { sub(e.expr); field(e.field); }
+  public void acceptMess(Mess e) { sub(e.receiver); field(e.field); args(e.args); }
+  public void acceptExt(Ext e) { sub(e.l); out.print(" with "); expr(e.r); }
+  public void acceptAss(AssignExpression e) { list("", e.l, " := "); list("", e.r, ""); }
+  public void acceptApp(ApplyExpression e) { sub(e.rator); args(e.args); }
+  public void acceptList(List e) { if (e.tuple) list("(", e.list, ")"); else list("[", e.list, "]"); }
 
   public void acceptMap(Map e)
   { out.print("[|");
@@ -232,31 +165,21 @@ public class ExpressionPrint extends ExpressionAdapter
   }
 
   public void acceptFun(FunctionExpression e)
-  { out.print("(\\ ");
-    expr(e.bv);
-    out.print(" -> ");
-    body(e.body, false);
+  { out.print("(\\ "); expr(e.bv);
+    out.print(" -> "); body(e.body, false);
     out.print(')');
   }
 
   public void acceptTry(TryExpression e)
-  { out.print("try ");
-    expr(e.body);
+  { out.print("try "); expr(e.body);
     if (e.cases != null && e.cases.size() > 0)
-    { out.print(" catch ");
-      cases(e.cases, open || e.epilog != null);
-    }
-    if (e.epilog != null)
-    { out.print(" then ");
-      body(e.epilog, open);
-    }
+    { out.print(" catch "); cases(e.cases, open || e.epilog != null); }
+    if (e.epilog != null) { out.print(" then "); body(e.epilog, open); }
   }
 
   public void acceptCase(CaseExpression e)
-  { out.print("case ");
-    expr(e.body);
-    out.print(" of ");
-    cases(e.cases, open);
+  { out.print("case "); expr(e.body);
+    out.print(" of "); cases(e.cases, open);
   }
 
   public void acceptDeclarations(DeclarationExpression e)
@@ -266,55 +189,32 @@ public class ExpressionPrint extends ExpressionAdapter
 
   public void acceptBlock(SequentialBlockExpression e)
   { defs("let ", e.decls, " and ");
-    out.print(" in ");
-    body(e.body, open);
+    out.print(" in "); body(e.body, open);
   }
 
   public void acceptImport(Import e)
   { list("import ", e.modules, "");
-    if (e.body != null)
-    { out.print(" in ");
-      body(e.body, open);
-    }
+    if (e.body != null) { out.print(" in "); body(e.body, open); }
   }
 
-  public void acceptRec(RecordExpression e)
-  { out.print("{|");
-    defs(e.list.isEmpty() ? "" : " ", e.list, "; ");
-    out.print(" |}");
-  }
+  public void acceptRec(RecordExpression e) { defs(e.list.isEmpty() ? "{|" : "{| ", e.list, "; "); out.print(" |}"); }
 
   /** An operator definition prints as the pattern that made it: this + x = ..., or - this = ... */
   public void acceptDef(Def d)
   { if (!isIdent(d.id) && d.body instanceof FunctionExpression)
     { FunctionExpression f = (FunctionExpression) d.body;
-      if (d.id.length() > 1 && d.id.endsWith("_"))
-        out.print(d.id.substring(0, d.id.length() - 1) + " this");
-      else
-      { out.print("this " + d.id + " ");
-        sub(f.bv);
-      }
-      out.print(" = ");
-      expr(f.body);
+      if (d.id.length() > 1 && d.id.endsWith("_")) out.print(d.id.substring(0, d.id.length() - 1) + " this");
+      else { out.print("this " + d.id + " "); sub(f.bv); }
+      out.print(" = "); expr(f.body);
     }
-    else
-    { out.print(d.id + " = ");
-      expr(d.body);
-    }
+    else { out.print(d.id + " = "); expr(d.body); }
   }
 
-  public void acceptDefList(DefList d)
-  { expr(d.pattern);
-    out.print(" = ");
-    expr(d.body);
-  }
+  public void acceptDefList(DefList d) { expr(d.pattern); out.print(" = "); expr(d.body); }
 
   /** A declaration within the sequence is ended by the ';' that follows it */
   public void acceptSeq(Seq e)
-  { if (e.list.isEmpty())
-    { out.print("{}");
-      return;
-    }
+  { if (e.list.isEmpty()) { out.print("{}"); return; }
     out.print("{ ");
     for (int i = 0; i < e.list.size(); i++)
     { Expression c = e.list.elementAt(i);
@@ -326,39 +226,25 @@ public class ExpressionPrint extends ExpressionAdapter
 
   /** An if in the else part is read to its own fi, which then closes both */
   public void acceptIf(IfExpression e)
-  { out.print("if ");
-    expr(e.guard);
-    out.print(" then ");
-    body(e.trueEx, false);
-    if (e.falseEx instanceof IfExpression)
-    { out.print(" else ");
-      e.falseEx.accept(this);
-      return;
+  { out.print("if "); expr(e.guard);
+    out.print(" then "); body(e.trueEx, false);
+    if (e.falseEx != null) out.print(" else ");
+    if (e.falseEx instanceof IfExpression) e.falseEx.accept(this);
+    else
+    { if (e.falseEx != null) body(e.falseEx, false);
+      out.print(" fi");
     }
-    if (e.falseEx != null)
-    { out.print(" else ");
-      body(e.falseEx, false);
-    }
-    out.print(" fi");
   }
 
   public void acceptFor(ForExpression e)
-  { out.print("for ");
-    expr(e.bv);
-    out.print(" in ");
-    expr(e.range);
-    if (e.guard != null)
-    { out.print(" while ");
-      expr(e.guard);
-    }
-    out.print(" do ");
-    body(e.body, open);
+  { out.print("for "); expr(e.bv);
+    out.print(" in "); expr(e.range);
+    if (e.guard != null) { out.print(" while "); expr(e.guard); }
+    out.print(" do "); body(e.body, open);
   }
 
   public void acceptWhile(WhileExpression e)
-  { out.print("while ");
-    expr(e.guard);
-    out.print(" do ");
-    body(e.body, open);
+  { out.print("while "); expr(e.guard);
+    out.print(" do "); body(e.body, open);
   }
 }
