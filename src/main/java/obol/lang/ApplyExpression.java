@@ -44,7 +44,7 @@ Expression rator;
          if (Obol.debugExn)  e.printStackTrace();
          return Error(this, "NullPointer", null);
      } catch (java.lang.StackOverflowError e) {
-    ObolError err = new ExpressionError(this, e.getMessage(), null);
+    ObolError err = new ExpressionError(this, "[Stack Overflow]", null);
     err.show(this);
     throw err;
      } catch (Exception e) {

@@ -12,6 +12,6 @@ public class ExpressionError extends ObolError
   }
 
   public String getMessage()
-  { return super.getMessage() + (receiver == null ? "" : " " + receiver);
+  { return expr + " " + super.getMessage() + (receiver == null ? "" : " " + receiver);
   }
 }

@@ -28,11 +28,14 @@ public class JavaPackage extends Value
   public void doPrint(PrintStream out){ out.print(this.name+((boolean)exists?" -- package" : "")); }
 
   /**
-   * loader is still null here, so the name is always resolved by the system class loader. A name
-   * that fails to load is treated as a package.
+   * The name is resolved by the system class loader, or by the loader of the package it was
+   * selected from. A name that fails to load is treated as a package.
    */
-  public JavaPackage(final String name){
+  public JavaPackage(final String name){ this(name, null); }
+
+  JavaPackage(final String name, URLClassLoader loader){
     this.name  = name;
+    this.loader = loader;
     try
     { ClassLoader ldr = (ClassLoader)(loader==null?ClassLoader.getSystemClassLoader():loader);
       this.cls = new JavaObject(ldr.loadClass(name));
@@ -66,7 +69,7 @@ public class JavaPackage extends Value
     if (cls==null)
     { Value v = (Value)child.get(field);
       if (v == null) {
-          v = new JavaPackage(name+(name=="" ? "" : ".")+field);
+          v = new JavaPackage(name+(name=="" ? "" : ".")+field, loader);
           child.put(field, v);
       }
       return v;

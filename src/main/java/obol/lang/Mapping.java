@@ -35,7 +35,8 @@ public class Mapping extends Value
 
   public Value doApply(Env<String, Value> callsite, Tuple args)
   { Value[] e = entries.get(key(args).getKey());
-    return e == null ? Error("has no entry for", key(args)) : e[1];
+    if (e == null) throw new ValueError(this, "has no entry for", key(args)).nonfatal();
+    return e[1];
   }
 
   public Value doLHSApply(Env<String, Value> callsite, Tuple args)

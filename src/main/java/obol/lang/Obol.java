@@ -933,11 +933,11 @@ public class Obol implements Externalizable
            {
               interaction = new Thread(evaluation);
               interaction.start();
-              // A thread's monitor is notified when the thread terminates, so this wait returns
-              // once the evaluation ends. stop() enters the same monitor, which the wait releases.
+              // join waits on the thread's monitor until the evaluation ends, even when it ended
+              // before the wait began. stop() enters the same monitor, which the wait releases.
               synchronized (interaction)
               { try
-                { interaction.wait();
+                { interaction.join();
                   interaction = null;
                 }
                 catch (InterruptedException exn)
