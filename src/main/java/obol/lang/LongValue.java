@@ -18,15 +18,15 @@ public class LongValue extends PrimitiveValue
   public String getSignature() { return "+, -, *, /, %, **, &, <<, >>, ~, <, <=, >, >=, ==, ===, #"; }
   public int hashCode() { return Long.hashCode(val); }
 
-  public Value add(Value o) { return o instanceof DoubleValue ? new DoubleValue(val + ((DoubleValue) o).val) : new LongValue(val + ((LongValue) o).val); }
-  public Value sub(Value o) { return o instanceof DoubleValue ? new DoubleValue(val - ((DoubleValue) o).val) : new LongValue(val - ((LongValue) o).val); }
-  public Value mul(Value o) { return o instanceof DoubleValue ? new DoubleValue(val * ((DoubleValue) o).val) : new LongValue(val * ((LongValue) o).val); }
-  public Value div(Value o) { return o instanceof DoubleValue ? new DoubleValue(val / ((DoubleValue) o).val) : new LongValue(val / ((LongValue) o).val); }
-  public Value mod(Value o) { return o instanceof DoubleValue ? new DoubleValue(val % ((DoubleValue) o).val) : new LongValue(val % ((LongValue) o).val); }
+  public Value add(Value o) { return o instanceof DoubleValue ? new DoubleValue(val).add(o) : new LongValue(val + ((LongValue) o).val); }
+  public Value sub(Value o) { return o instanceof DoubleValue ? new DoubleValue(val).sub(o) : new LongValue(val - ((LongValue) o).val); }
+  public Value mul(Value o) { return o instanceof DoubleValue ? new DoubleValue(val).mul(o) : new LongValue(val * ((LongValue) o).val); }
+  public Value div(Value o) { return o instanceof DoubleValue ? new DoubleValue(val).div(o) : new LongValue(val / ((LongValue) o).val); }
+  public Value mod(Value o) { return o instanceof DoubleValue ? new DoubleValue(val).mod(o) : new LongValue(val % ((LongValue) o).val); }
 
   /** A negative int exponent gives a real */
   public Value exp(Value o)
-  { if (o instanceof DoubleValue || ((LongValue) o).val < 0) return new DoubleValue(Math.pow(val, DoubleValue.num(o)));
+  { if (o instanceof DoubleValue || ((LongValue) o).val < 0) return new DoubleValue(val).exp(o);
     long r = 1;
     for (long n = ((LongValue) o).val; n > 0; n--) r *= val;
     return new LongValue(r);
