@@ -53,6 +53,16 @@ public class Ref extends Value
    { return new Ref(val.doClone(cloned));
    }
 
+   /**
+    * As a field of a cloned record, the content is cloned for the new record, so a method is
+    * rebound to it.
+    */
+   public Value doClone(Hashtable<Value, Value> cloned, Record newParent)
+   { Value v = cloned.get(this);
+     if (v == null) cloned.put(this, v = new Ref(val.doClone(cloned, newParent)));
+     return v;
+   }
+
    @Override public Value calcTYPE()
    { return val.getTYPE();
    }

@@ -3,7 +3,8 @@ package obol.lang;
 import java.util.Enumeration;
 
 /**
- * Adds "this" on top of another environment and delegates everything else to it.
+ * Adds "this" on top of another environment and delegates everything else to it. Binding and
+ * extension keep "this" on top, so it reaches every scope made inside a method body.
  */
 public class ThisEnv implements Env<String,Value> {
   Env<String, Value> env;
@@ -19,9 +20,9 @@ public class ThisEnv implements Env<String,Value> {
     return env.find(key);
   }
   
-  public final Env<String, Value> bind(String k, Value v) { return env.bind(k,v); }
+  public final Env<String, Value> bind(String k, Value v) { return new ThisEnv(obj, env.bind(k,v)); }
   
-  public final Env<String, Value> extend(Env<String, Value> env) { return this.env.extend(env);  }
+  public final Env<String, Value> extend(Env<String, Value> env) { return new ThisEnv(obj, this.env.extend(env));  }
 
   public Enumeration<String> keys() { return env.keys(); };
 

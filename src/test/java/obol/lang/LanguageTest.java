@@ -156,6 +156,32 @@ class LanguageTest
     assertTrue(r[1].contains("no case matches 5"), r[1]);
   }
 
+  /** this reaches catch and case arms, lambdas and for bodies in a method, and super with it */
+  @Test
+  void thisInEveryScopeOfAMethod() throws Exception
+  { assertEquals("0\n[11, 12]\n10 20 5\n", Programs.out("""
+        let t = {| d = [1, 2]; dflt = 0; safe(i) = try this.d(i) catch _ -> this.dflt; plus(k) = this.d.map(\\ e -> e + k + this.dflt) |};
+        t.safe(5);
+        t.plus(10);
+        let s = {| n = 10; each() = for e in [1, 2] do print(e * this.n, " ") |};
+        s.each();
+        let b = {| v = 4; get() = this.v |};
+        (b with {| get() = case 1 of _ -> super.get() + 1 |}).get();
+        """));
+  }
+
+  /** A method taken from a clone runs for the clone */
+  @Test
+  void clonedMethodBelongsToTheClone() throws Exception
+  { assertEquals("(0, 1)\n", Programs.out("""
+        let c = {| n = 0; inc() = n := n + 1 |};
+        let c2 = clone(c);
+        let m = c2.inc;
+        m();
+        (c.n, c2.n);
+        """));
+  }
+
   /** A name two records out, in a record built by a method of a record built by a method. */
   @Test
   void lookupThroughSeveralOuterRecords() throws Exception
