@@ -16,7 +16,12 @@ public class Ext extends Expression implements Serializable
   public void accept(Visitor v) { v.acceptExt(this); }
 
   public Value value(Env<String, Value> env)
-  { Value base = l.value(env);
-    return base.cat(r.value(env.bind("super", base)));
+  { try
+    { Value base = l.value(env);
+      return base.cat(r.value(env.bind("super", base)));
+    }
+    catch (Exception e)
+    { return Error(this, e.getMessage(), null);
+    }
   }
 }

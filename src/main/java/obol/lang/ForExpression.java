@@ -19,12 +19,17 @@ public class ForExpression extends Expression implements Serializable
   public void accept(Visitor v) { v.acceptFor(this); }
 
   public Value value(Env<String, Value> env)
-  { Enumeration<Value> elts = range.value(env).enumeration(env);
-    while (elts.hasMoreElements())
-    { HashEnv<String, Value> bound = new HashEnv<String, Value>();
-      bv.tryBind(bound, elts.nextElement());
-      Env<String, Value> inner = env.extend(bound);
-      if (guard == null || guard.value(inner).doChoose(this, null) != null) body.value(inner);
+  { try
+    { Enumeration<Value> elts = range.value(env).enumeration(env);
+      while (elts.hasMoreElements())
+      { HashEnv<String, Value> bound = new HashEnv<String, Value>();
+        bv.tryBind(bound, elts.nextElement());
+        Env<String, Value> inner = env.extend(bound);
+        if (guard == null || guard.value(inner).doChoose(this, null) != null) body.value(inner);
+      }
+    }
+    catch (Exception e)
+    { return Error(this, e.getMessage(), null);
     }
     return NULL;
   }

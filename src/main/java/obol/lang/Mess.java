@@ -32,5 +32,8 @@ public class Mess extends Expression implements Serializable
     catch (ObolError e)
     { e.show(this); throw e;
     }
+    catch (Exception e)
+    { return Error(this, e.getMessage(), null);
+    }
   }
 }

@@ -32,6 +32,8 @@ public class ObolError extends java.lang.Error
   static ExpressionPrint printer = null;
   /** The first expressions the error passed through; a deep recursion passes through thousands */
   Expression[] passed = new Expression[SHOWN];
+  /** A note on a call (" at _apply(...)"), kept with the expression before it */
+  String[] notes = new String[SHOWN];
   int count = 0;
   /** How many of them are printed; -1 until the message is */
   int printed = -1;
@@ -54,10 +56,15 @@ public class ObolError extends java.lang.Error
 
   /**
    * Reports the error, once, with the expressions it passed through, and then where it is now,
-   * such as the file it came from.
+   * such as the file it came from. A note on a call it passed through is kept for the report, which
+   * is not printed deep in a stack that may overflow.
    */
   public void show(String where)
   { if (!uncaught()) return;
+    if (where.trim().startsWith("at "))
+    { if (count > 0 && count <= SHOWN) notes[count - 1] = where.trim();
+      return;
+    }
     if (printed < 0)
     { System.err.println("Error: " + getMessage());
       printed = 0;
@@ -71,6 +78,7 @@ public class ObolError extends java.lang.Error
         printer.pr(e);
         printer.prln();
       }
+      if (notes[printed] != null) System.err.println("  " + notes[printed]);
     }
     if (printed == SHOWN && count > SHOWN)
     { System.err.println("  ...");

@@ -142,6 +142,12 @@ public abstract class Value implements Serializable
     }
 
     /**
+     * The StringWriter classes are set up at start: an error report deep in an overflowing stack
+     * prints values, and a class whose set-up fails there can never be used again.
+     */
+    static { new java.io.StringWriter(); }
+
+    /**
      * Printing goes through tryPrint, so a value reached again while it is already being printed
      * appears as "...".
      */

@@ -41,6 +41,27 @@ class DiagnosticsTest
     assertTrue(r[1].contains("Stack Overflow"), r[1]);
   }
 
+  /** Java faults in a message, with and for are errors; a literal too large and a deep _apply too */
+  @Test void javaFaultsAndDeepCallsGiveShortReports() throws Exception
+  { String[] r = Programs.script("""
+        math.atan2(1, 1);
+        try {| a = 1 |} with 5 catch _ -> "caught";
+        for x in {| _for() = {| hasNext() = 1; next() = 2 |} |} do x;
+        9223372036854775808;
+        let rr = {| _apply(n) = this(n + 1) |};
+        rr(0);
+        "done";
+        """);
+    assertEquals("caught\ndone\n", r[0]);
+    assertFalse(r[1].contains("\tat "), r[1]);
+    assertTrue(r[1].startsWith("Error: math.atan2(1, 1) "), r[1]);
+    assertTrue(r[1].contains("\nError: for x in "), r[1]);
+    assertTrue(r[1].contains("int too large: 9223372036854775808"), r[1]);
+    String deep = r[1].substring(r[1].indexOf("Stack Overflow"));
+    assertEquals(1, r[1].split("Stack Overflow").length - 1, r[1]);
+    assertTrue(deep.split("\n").length <= 11 && deep.contains("  at _apply("), deep);
+  }
+
   static String print(Expression e)
   { StringWriter w = new StringWriter();
     new ExpressionPrint(new PrintWriter(w)).pr(e);
