@@ -34,6 +34,9 @@ public class ConstructorValue extends PrimitiveValue
   public final Value equivalent(Value other)
   { return this==other?TRUE:FALSE; } 
 
+  /** A pickled constant reads back as the one instance of its name */
+  Object readResolve() { return newConst(name); }
+
   public final Object getObject() { return this; }
   public final Class getObjectType() { return java.lang.Void.TYPE; }
   public final Value calcTYPE() { return CONST; }

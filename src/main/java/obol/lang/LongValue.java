@@ -1,7 +1,7 @@
 package obol.lang;
 
 /** An obol int. Mixed with a real it gives a real; an operand of another type is cast, and so
- * raises ClassCastException. To Java it is a primitive int. */
+ * raises ClassCastException. To Java it is a primitive int, or a long when it does not fit. */
 
 public class LongValue extends PrimitiveValue
 {
@@ -13,8 +13,8 @@ public class LongValue extends PrimitiveValue
 
   public void doPrint(PrintStream p) { p.print(val); }
 
-  public Object getObject() { return Integer.valueOf((int) val); }
-  public Class getObjectType() { return Integer.TYPE; }
+  public Object getObject() { return val == (int) val ? (Object) Integer.valueOf((int) val) : Long.valueOf(val); }
+  public Class getObjectType() { return val == (int) val ? Integer.TYPE : Long.TYPE; }
   public String getSignature() { return "+, -, *, /, %, **, &, <<, >>, ~, <, <=, >, >=, ==, ===, #"; }
   public int hashCode() { return Long.hashCode(val); }
 
@@ -51,5 +51,9 @@ public class LongValue extends PrimitiveValue
   public Value add() { return this; }
   public Value bitnot() { return new LongValue(~val); }
 
-  public int asSubscript(Value v) { return (int) val; }
+  /** An int that does not fit is out of range for any sequence */
+  public int asSubscript(Value v)
+  { if (val != (int) val) throw new ArrayIndexOutOfBoundsException(String.valueOf(val));
+    return (int) val;
+  }
 }

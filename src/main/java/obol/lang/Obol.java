@@ -56,6 +56,10 @@ public class Obol implements Externalizable
    {
    }
 
+   /** A built-in read back belongs to the running interpreter */
+   public Obol() { }
+   Object readResolve() { return obol; }
+
    Stack<java.io.File> loadPath = new Stack<java.io.File>();
    Hashtable<String, Value> loadCache;
   

@@ -97,7 +97,8 @@ public class PrintStream extends Value
         // Formatting is turned on only while these methods print and is restored afterwards.
         boolean fmt = formatting; formatting=true;
         this.print(args);
-        if (field=="println") this.writer.println();
+        // print ends without a newline, so it flushes, as the print built-in does
+        if (field=="println") this.writer.println(); else this.writer.flush();
         formatting=fmt;
         return Value.NOTHING;
       }

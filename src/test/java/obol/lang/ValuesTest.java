@@ -101,6 +101,35 @@ class ValuesTest
     assertEquals("", r[1]);
   }
 
+  /** An int that does not fit 32 bits stays whole in Java calls, as a key and as a subscript */
+  @Test
+  void wideInts() throws Exception
+  { String[] r = Programs.script("""
+        (java.lang.Long.toString(10000000000), java.lang.Math.abs(-3000000000), java.lang.Math.max(3, 4));
+        [| 1 -> "small", 4294967297 -> "big" |](1);
+        try [10, 20, 30](4294967297) catch `subscript (s, i) -> i;
+        """);
+    assertEquals("(\"10000000000\", 3000000000, 4)\nsmall\n4294967297\n", r[0]);
+    assertEquals("", r[1]);
+  }
+
+  /** A construction and a built-in read back from a pickle */
+  @Test
+  void picklesOfConstructionsAndBuiltIns() throws Exception
+  { String pkl = Programs.file("c.pkl", "").toString();
+    assertEquals("true\n3\ntrue\nprinted\n", Programs.out("""
+        system.pickle(`Pt(1, 2), "%1$s");
+        case system.unpickle("%1$s") of `Pt(a, b) -> a + b | _ -> "other";
+        system.pickle({| f = println |}, "%1$s");
+        system.unpickle("%1$s").f("printed");
+        """.formatted(pkl)));
+  }
+
+  @Test
+  void streamPrintIsNotLostAtTheEnd() throws Exception
+  { assertEquals("tail", Programs.out("stdout.print(\"tail\");\n"));
+  }
+
   @Test
   void numbersMapsAndTheirErrors() throws Exception
   { String[] r = Programs.script("""
