@@ -44,16 +44,23 @@ class WindowTest
     fire(field);
   }
 
+  /** The window's text, read on the event thread, which appends and trims it */
+  static String shown() throws Exception
+  { String[] s = new String[1];
+    EventQueue.invokeAndWait(() -> s[0] = text.getText());
+    return s[0];
+  }
+
   /** What the window shows after the typed line, up to the next prompt */
   static String answer(String line) throws Exception
   { String echo = ">> " + line + "\n";
     for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1))
-    { String s = text.getText();
+    { String s = shown();
       int i = s.lastIndexOf(echo);
       if (i >= 0 && s.endsWith(">> ") && s.length() >= i + echo.length() + 3)
         return s.substring(i + echo.length(), s.length() - 3);
     }
-    throw new AssertionError("no answer to " + line + " in\n" + text.getText());
+    throw new AssertionError("no answer to " + line + " in\n" + shown());
   }
 
   static String enter(String line) throws Exception { type(line); return answer(line); }
@@ -71,21 +78,21 @@ class WindowTest
     { for (int i = 0; i < 500 && Obol.terminal == null; i++) Thread.sleep(20);
       text = find(Obol.terminal, TextArea.class, null);
       field = find(Obol.terminal, TextField.class, null);
-      for (int i = 0; i < 500 && !text.getText().endsWith(">> "); i++) Thread.sleep(20);
+      for (int i = 0; i < 500 && !shown().endsWith(">> "); i++) Thread.sleep(20);
       assertEquals("42\n", enter("6 * 7;"));
       assertEquals("[Exited: 3]\n", enter("system.exit(3);"));
       // each phrase runs on a thread of its own, and the window waits for it however soon it ends
       for (int i = 0; i < 1000; i++) assertEquals(i + "\n", enter(i + ";"));
-      assertTrue(text.getText().split("\n", -1).length <= 40, text.getText());
+      assertTrue(shown().split("\n", -1).length <= 40, shown());
       // a long loop is interrupted and the window goes on
       type("while true do {};");
       for (int i = 0; i < 500 && (Obol.interaction == null || !Obol.interaction.isAlive()); i++) Thread.sleep(10);
       fire(find(Obol.terminal, Button.class, "Interrupt"));
-      assertTrue(answer("while true do {};").contains("[Interrupted]"), text.getText());
+      assertTrue(answer("while true do {};").contains("[Interrupted]"), shown());
       // reset gives a fresh interpreter
       enter("let z = 5;");
       fire(find(Obol.terminal, Button.class, "Reset"));
-      assertTrue(enter("z;").contains("undeclared: z"), text.getText());
+      assertTrue(enter("z;").contains("undeclared: z"), shown());
     }
     finally
     { // an interrupt ends the input the interpreter waits for
