@@ -24,12 +24,10 @@ public class Paper extends java.awt.Canvas {
     protected Color           background     = null;
 
     public Paper(GraphicsConfiguration g, int w, int h) { this(g); setSize(w,h); }
-    public Paper(GraphicsConfiguration g) { super(g); }
-
-    public Paper(int w, int h) { this(); setSize(w,h); }
-    public Paper() {
-        // Only this constructor registers the resize listener. Every resize drops the buffer so
-        // that the next paint rebuilds it at the new size.
+    public Paper(GraphicsConfiguration g) {
+        super(g);
+        // Every constructor comes here and registers the resize listener. Every resize drops the
+        // buffer so that the next paint rebuilds it at the new size.
         addComponentListener( new ComponentAdapter() {  
                                   public void componentResized(ComponentEvent e) {
                                       canvasResized(getSize().width, getSize().height);
@@ -37,6 +35,9 @@ public class Paper extends java.awt.Canvas {
                               }
         );
     }
+
+    public Paper(int w, int h) { this(); setSize(w,h); }
+    public Paper() { this((GraphicsConfiguration) null); }
 
     /**
      * Only the presence of these system properties matters, not their values. They are read once

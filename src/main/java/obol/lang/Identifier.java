@@ -20,6 +20,12 @@ public class Identifier extends Expression implements Serializable {
         this.id = id;
     };
 
+    /** Names are compared by reference, so a name read back from a pickle is interned again */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        id = id.intern();
+    }
+
     /**
      * The identifier's printname, including any record skip prefix.
      */
@@ -104,7 +110,7 @@ public class Identifier extends Expression implements Serializable {
      * The empty identifier is used to denote a position in a "don't-care". throw an excpetion if an existing Value does not match a new one.
      */
     public final void tryBind(MutableEnv<String, Value> env, Value v) {
-        // A reference comparison: only the very String instance "_" is skipped.
+        // A reference comparison: names are interned, also those read back from a pickle.
         if (id == "_") return;
         Value it = env.findHere(id);
         // New bindings are wrapped in Ref. A name repeated in a pattern must match its earlier

@@ -137,20 +137,27 @@ public class JavaObject extends Value
        return new LongValue(((Integer)obj).longValue());
     if (theType == STRING|| obj.getClass()==STRING ) return new StringValue((String)obj);
     if (theType == Boolean.TYPE || theType == boolean.class || theType == Boolean.class ) return Value.newBool(((Boolean)obj).booleanValue());
-    if (theType.isArray()) return new ArraySequence((Object[])obj);
+    if (theType.isArray() && obj instanceof Object[]) return new ArraySequence((Object[])obj);
+    // A primitive array becomes a sequence over a boxed copy
+    if (theType.isArray())
+    { Object[] boxed = new Object[java.lang.reflect.Array.getLength(obj)];
+      for (int i=0; i<boxed.length; i++) boxed[i] = java.lang.reflect.Array.get(obj, i);
+      return new ArraySequence(boxed);
+    }
     if (obj instanceof Value) return (Value)obj;
     if (obj instanceof ObolProxy) return ((ObolProxy)obj).__getObolProxy__();
     return new JavaObject(obj);
   }
 
   /**
-   * A null array gives the empty tuple. Each element is converted by its runtime class.
+   * A null array gives the empty tuple. Each element is converted by its runtime class, and a null
+   * one gives nothing.
    */
   public static Tuple toValues(Object[] objs)
   { if (objs==null) return Tuple.EMPTY;
     Tuple values = new Tuple(objs.length);
     for (int i=0; i<objs.length; i++)
-        values.addElement(toValue(objs[i].getClass(), objs[i]));
+        values.addElement(toValue(objs[i]));
     return values;
   }
 

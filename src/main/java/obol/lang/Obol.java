@@ -372,11 +372,9 @@ public class Obol implements Externalizable
                                                                      Value name = args.get(1L);
                                                                      if ( ! (name instanceof StringValue) )
                                                                        throw new ValueError(null,"writeObject -- second parameter should be a path",name);
-                                                                       try
-                                                                       { FileOutputStream fos = new FileOutputStream(((StringValue)name).val);
-                                                                         ObjectOutputStream oos = new ObjectOutputStream(fos);
-                                                                         oos.writeObject(v);
-                                                                         oos.close();
+                                                                       try (FileOutputStream fos = new FileOutputStream(((StringValue)name).val);
+                                                                            ObjectOutputStream oos = new ObjectOutputStream(fos))
+                                                                       { oos.writeObject(v);
                                                                          return Value.TRUE;
                                                                        } catch (Exception e) { throw new ValueError(null,e.toString(),null); }
                                                                    }
@@ -391,10 +389,9 @@ public class Obol implements Externalizable
                                                                      Value v;
                                                                      if ( ! (name instanceof StringValue) )
                                                                        throw new ValueError(null,"readObject -- parameter should be a path",name);
-                                                                       try
-                                                                       { FileInputStream fos = new FileInputStream(((StringValue)name).val);
-                                                                         ObjectInputStream os = new ObjectInputStream(fos);
-                                                                         v = ((Value) os.readObject());
+                                                                       try (FileInputStream fos = new FileInputStream(((StringValue)name).val);
+                                                                            ObjectInputStream os = new ObjectInputStream(fos))
+                                                                       { v = ((Value) os.readObject());
                                                                          return v;
                                                                        } catch (Exception e) { throw new ValueError(null,e.toString(),null); }
                                                                    }
@@ -935,13 +932,14 @@ public class Obol implements Externalizable
            terminal.evaluating();
            if (interruptable)
            {
-              interaction = new Thread(evaluation);
-              interaction.start();
+              // The thread is kept here too, since stop() may clear interaction at any time
+              Thread running = interaction = new Thread(evaluation);
+              running.start();
               // join waits on the thread's monitor until the evaluation ends, even when it ended
               // before the wait began. stop() enters the same monitor, which the wait releases.
-              synchronized (interaction)
+              synchronized (running)
               { try
-                { interaction.join();
+                { running.join();
                   interaction = null;
                 }
                 catch (InterruptedException exn)
@@ -1162,10 +1160,11 @@ public class Obol implements Externalizable
     */
    public static synchronized void stop()
    {   
-       if (interruptable && interaction != null)
+       Thread running = interaction;
+       if (interruptable && running != null)
        {
-          synchronized (interaction)
-          {  interaction.stop();
+          synchronized (running)
+          {  running.stop();
              lastError = new ObolError("[Interrupted]");
              interaction = null;
           }

@@ -660,11 +660,11 @@ public Vector<Expr> exprList()
               		case 36:
               		case 45:
               		case 0:
-              			return factory.mkImport(imports,null);
+              			return factory.mkImport(imports,null).setLine(line);
               		case 35:
               			{
               				l.nextSymbol();
-              				return factory.mkImport(imports,cmd().setLine(line));
+              				return factory.mkImport(imports,cmd()).setLine(line);
               			}
               		default: throw new Error("Parsing an 'import': expected ';' or 'in' expr ");
               	}

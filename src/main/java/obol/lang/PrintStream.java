@@ -94,12 +94,15 @@ public class PrintStream extends Value
   {
       if (field=="print" || field=="println")
       {
-        // Formatting is turned on only while these methods print and is restored afterwards.
+        // Formatting is turned on only while these methods print and is restored afterwards,
+        // also when a value's own print fails.
         boolean fmt = formatting; formatting=true;
-        this.print(args);
-        // print ends without a newline, so it flushes, as the print built-in does
-        if (field=="println") this.writer.println(); else this.writer.flush();
-        formatting=fmt;
+        try
+        { this.print(args);
+          // print ends without a newline, so it flushes, as the print built-in does
+          if (field=="println") this.writer.println(); else this.writer.flush();
+        }
+        finally { formatting=fmt; }
         return Value.NOTHING;
       }
       else

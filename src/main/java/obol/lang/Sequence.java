@@ -336,8 +336,10 @@ abstract public class Sequence extends Value
                        else if (it==ri) return false;
                        else {it=ri; return it.hasNext(); }
                     }
+                    // Moves on first too, for a caller that doesn't ask hasNext.
                     public Value next()
-                    { return (Value)it.next();
+                    { hasNext();
+                      return (Value)it.next();
                     }
                  };
       }

@@ -46,6 +46,9 @@ public class TryExpression extends Expression implements Serializable {
                 throw e; // the original throwable
             }
         }
+    } catch (RuntimeException | Error e) {
+        ObolError.endTry();
+        throw e;
     }
     // When present, the epilog's value replaces the result of the body or handler.
     if (epilog!=null) v=epilog.value(env);

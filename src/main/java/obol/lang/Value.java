@@ -372,7 +372,7 @@ public abstract class Value implements Serializable
     public static abstract class L2L extends V2V
     {
        public L2L() { kind = "int->int"; }
-       public abstract long f(double x);
+       public abstract long f(long x);
        public Value v2v(Value v) { return new LongValue(f(((LongValue)v).val));   }
     }
 

@@ -21,6 +21,9 @@ class JavaBridgeTest
         (99, 198, true)
         (3, 2147483647, "ff")
         (4, 6)
+        [1, 2]
+        1
+        {a=1}
         """, Programs.out("""
         let rec = {| n = 0; run() = n := n + 1 |};
         let job = (package "java.lang.Runnable").new(rec);
@@ -37,13 +40,17 @@ class JavaBridgeTest
         let pt = java.awt.Point.new(1, 2);
         pt.translate(3, 4);
         (pt.x, pt.y);
+        java.math.BigInteger.new("258").toByteArray();
+        let m = java.util.HashMap.new();
+        m.compute("a", (package "java.util.function.BiFunction").new({| apply(k, old) = 1 |}));
+        m.toString();
         """));
   }
 
   /** Each component paints through a Painter made from a record; Paper needs a displayable peer. */
   @Test
   void drawingComponentsPaintWhatTheRecordDraws() throws Exception
-  { assertEquals("(true, false)\n(true, false)\n(true, false)\n", Programs.out("""
+  { assertEquals("(true, false)\n(true, false)\n(true, true)\n(true, false)\n", Programs.out("""
         let red = java.awt.Color.red;
         let painter = (package "obol.awt.Painter").new({| paint(g) = { g.setColor(red); g.fillRect(0, 0, 10, 10) } |});
         let check c = let img = java.awt.image.BufferedImage.new(20, 20, 1) in
@@ -51,10 +58,16 @@ class JavaBridgeTest
                         (img.getRGB(5, 5) == red.getRGB(), img.getRGB(15, 15) == red.getRGB()) };
         check((package "obol.awt.Canvas").new(20, 20).setPainter(painter));
         let f = java.awt.Frame.new("paper");
-        let paper = (package "obol.awt.Paper").new(20, 20).setPainter(painter);
+        let paper = (package "obol.awt.Paper").new(f.getGraphicsConfiguration(), 20, 20).setPainter(painter);
         let added = f.add(paper);
         f.pack();
         check paper;
+        // a resize rebuilds the buffer at the new size; update paints through the buffer
+        paper.setSize(40, 40);
+        java.awt.EventQueue.invokeAndWait((package "java.lang.Runnable").new({| run() = 0 |}));
+        let img = java.awt.image.BufferedImage.new(40, 40, 1) in
+        { let g = img.getGraphics() in { g.setClip(0, 0, 40, 40); paper.setBackground(red); paper.update(g) };
+          (img.getRGB(5, 5) == red.getRGB(), img.getRGB(35, 35) == red.getRGB()) };
         f.dispose();
         let w = (package "obol.awt.Lightweight").new(20, 20);
         w.setPainter(painter);

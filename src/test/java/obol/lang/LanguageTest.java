@@ -80,6 +80,7 @@ class LanguageTest
   void sequencesMapsAndStrings() throws Exception
   { assertEquals("""
         (4, [2, 3, 4], [1, 2, 3], [1, 2], [1, 2, 3, 4, 5], 3)
+        (true, true)
         ([1, 4, 9, 16], [2, 4])
         (3#4, 4, [3, 4, 5, 6])
         (1, 2, [| "a" -> 1, "b" -> 2 |])
@@ -88,6 +89,7 @@ class LanguageTest
         """, Programs.out("""
         let xs = [1, 2, 3, 4];
         (#xs, xs << 1, xs >> 1, xs # 2, xs ++ [5], xs(2));
+        (equivalent((1, 2, 3, 4), (1, 2) ++ (3, 4)), equivalent((1, 2) ++ (3, 4), (1, 2, 3, 4)));
         (xs.map(\\ v -> v * v), xs.filter(\\ v -> v % 2 == 0));
         (3 # 4, #(3 # 4), (3 # 4).map(\\ i -> i));
         let m = [| "a" -> 1, "b" -> 2 |];

@@ -75,8 +75,8 @@ class ValuesTest
         (t0 > 0, system.elapsed() >= t0);
         system.pickle({| a = [1, 2]; b = "x"; n = {} |}, "%1$s");
         equivalent(system.unpickle("%1$s"), {| a = [1, 2]; b = "x"; n = {} |});
-        system.pickle({| k = 2; g(y) = k * y |}, "%1$s");
-        system.unpickle("%1$s").g(21);
+        system.pickle({| k = 2; g(y) = [y].map(\\ e -> this.k * e); h(_, _) = k |}, "%1$s");
+        let u = system.unpickle("%1$s") in (u.g(21), u.h(1, 2));
         system.pickle([1, (2, 'c'), 3.5], "%1$s");
         system.unpickle("%1$s") === [1, (2, 'c'), 3.5];
         """.formatted(pkl), "a", "b");
@@ -94,7 +94,7 @@ class ValuesTest
         true
         true
         true
-        42
+        ([42], 2)
         true
         true
         """.formatted(Programs.dir.resolve("prog.obl")), r[0]);
