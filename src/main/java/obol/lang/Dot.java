@@ -16,12 +16,6 @@ public class Dot extends Expression implements Serializable
 
   public void accept(Visitor v) { v.acceptDot(this); }
 
-  /** Fields are found by reference, so a name read back from a pickle is interned again */
-  private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
-  { in.defaultReadObject();
-    field = field.intern();
-  }
-
   public Value value(Env<String, Value> env) { return lvalue(env).deRef(); }
 
   /** The binding itself, so that it can be assigned */

@@ -20,12 +20,6 @@ public class Identifier extends Expression implements Serializable {
         this.id = id;
     };
 
-    /** Names are compared by reference, so a name read back from a pickle is interned again */
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        id = id.intern();
-    }
-
     /**
      * The identifier's printname, including any record skip prefix.
      */

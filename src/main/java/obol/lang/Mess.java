@@ -18,12 +18,6 @@ public class Mess extends Expression implements Serializable
 
   public void accept(Visitor v) { v.acceptMess(this); }
 
-  /** Methods are found by reference, so a name read back from a pickle is interned again */
-  private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
-  { in.defaultReadObject();
-    field = field.intern();
-  }
-
   /**
    * A message to super runs the method of the record being extended, with this unchanged.
    */

@@ -389,8 +389,12 @@ public class Obol implements Externalizable
                                                                      Value v;
                                                                      if ( ! (name instanceof StringValue) )
                                                                        throw new ValueError(null,"readObject -- parameter should be a path",name);
+                                                                       // Names are compared by reference, so every string read back is interned
                                                                        try (FileInputStream fos = new FileInputStream(((StringValue)name).val);
-                                                                            ObjectInputStream os = new ObjectInputStream(fos))
+                                                                            ObjectInputStream os = new ObjectInputStream(fos)
+                                                                            { { enableResolveObject(true); }
+                                                                              protected Object resolveObject(Object o) { return o instanceof String ? ((String) o).intern() : o; }
+                                                                            })
                                                                        { v = ((Value) os.readObject());
                                                                          return v;
                                                                        } catch (Exception e) { throw new ValueError(null,e.toString(),null); }
