@@ -62,9 +62,17 @@ class JavaBridgeTest
         let added = f.add(paper);
         f.pack();
         check paper;
-        // a resize rebuilds the buffer at the new size; update paints through the buffer
-        paper.setSize(40, 40);
-        java.awt.EventQueue.invokeAndWait((package "java.lang.Runnable").new({| run() = 0 |}));
+        // update paints through the buffer, built at the paper's size; enlarged by the frame's
+        // layout, the paper rebuilds it
+        let g = java.awt.image.BufferedImage.new(20, 20, 1).getGraphics() in { g.setClip(0, 0, 20, 20); paper.update(g) };
+        let resized = false;
+        paper.addComponentListener((package "java.awt.event.ComponentListener").new(
+          {| componentResized(e) = resized := true; componentMoved(e) = 0; componentShown(e) = 0; componentHidden(e) = 0 |}));
+        paper.setPreferredSize(java.awt.Dimension.new(40, 40));
+        f.pack();
+        // the paper's own listener, added first, has run once this one has
+        let waited = 0;
+        while resized == false && waited < 500 do { java.lang.Thread.sleep(10); waited := waited + 1 };
         let img = java.awt.image.BufferedImage.new(40, 40, 1) in
         { let g = img.getGraphics() in { g.setClip(0, 0, 40, 40); paper.setBackground(red); paper.update(g) };
           (img.getRGB(5, 5) == red.getRGB(), img.getRGB(35, 35) == red.getRGB()) };
