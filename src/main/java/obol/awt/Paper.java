@@ -100,7 +100,7 @@ public class Paper extends java.awt.Canvas {
             offscreen.setClip(clip);
             offscreen.setColor(background);
             offscreen.fillRect(clip.x,clip.y,clip.width,clip.height);
-            paint((Graphics2D)offscreen);
+            paint(offscreen);
             g.drawImage(offscreenImage, 
                         clip.x, clip.y, clip.x+clip.width, clip.y+clip.height,  /* dst */
                         clip.x, clip.y, clip.x+clip.width, clip.y+clip.height,  /* src */

@@ -54,7 +54,7 @@ Vector<Expression> l;
         // The sequence is popped off first, and its elements are pushed in order, so the last
         // element pairs with the last target.
         for(int i = 0; i < s.len(); i++)
-          rvs.push(s.get((long)i));
+          rvs.push(s.get(i));
       }
       try {
           // The stacks are popped together, so updates run from the last target to the first.

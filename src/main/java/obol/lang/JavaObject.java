@@ -320,9 +320,9 @@ public class JavaObject extends Value
     }
     catch (NoSuchMethodException e)
     {  if (debugging) System.err.println("MATCHING "+this.cls+"("+showTypes(types)+")");
-       Constructor[] ms = (Constructor[])this.cls.getConstructors();
+       Constructor[] ms = this.cls.getConstructors();
        for (int i = 0; i<ms.length; i++)
-       { Constructor m = (Constructor)ms[i];
+       { Constructor m = ms[i];
          Class[] paramtypes = m.getParameterTypes();
          if (isAssignable(paramtypes, types))
          { if (debugging) System.err.println(this.cls+"("+showTypes(paramtypes)+") FITS");

@@ -25,7 +25,7 @@ public class JavaPackage extends Value
   boolean exists = false;
   URLClassLoader loader;
 
-  public void doPrint(PrintStream out){ out.print(this.name+((boolean)exists?" -- package" : "")); }
+  public void doPrint(PrintStream out){ out.print(this.name+(exists?" -- package" : "")); }
 
   /**
    * The name is resolved by the system class loader, or by the loader of the package it was
@@ -37,7 +37,7 @@ public class JavaPackage extends Value
     this.name  = name;
     this.loader = loader;
     try
-    { ClassLoader ldr = (ClassLoader)(loader==null?ClassLoader.getSystemClassLoader():loader);
+    { ClassLoader ldr = loader==null?ClassLoader.getSystemClassLoader():loader;
       this.cls = new JavaObject(ldr.loadClass(name));
     }
     catch (ClassNotFoundException e)
@@ -67,7 +67,7 @@ public class JavaPackage extends Value
     // Children are cached, so repeated selection returns the same JavaPackage. An empty name gives
     // a child name with no leading dot.
     if (cls==null)
-    { Value v = (Value)child.get(field);
+    { Value v = child.get(field);
       if (v == null) {
           v = new JavaPackage(name+(name=="" ? "" : ".")+field, loader);
           child.put(field, v);

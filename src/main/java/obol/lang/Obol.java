@@ -109,7 +109,7 @@ public class Obol implements Externalizable
       // that the next load evaluates the file again.
       fun(env, "loadModule", "string->module", new Value.S2V()
                                             { public Value f(String name)
-                                              {  Value v = (Value) loadCache.get(name);
+                                              {  Value v = loadCache.get(name);
                                                  if (v==null)
                                                  {  try
                                                     { KnotEnv<String, Value> module = new KnotEnv<String, Value>(env);
@@ -150,7 +150,7 @@ public class Obol implements Externalizable
       // [0,1,4]. The result is writeable.
       fun(env, "newArray",  "(int, (val|int->val))->array", new Value.VS2V() { public Value vs2v(Tuple args) { if (args.size()!=2) return Error(" applied to "+showArgs(args), null);
                                                                                                              Value f = args.elementAt(1).deRef();
-                                                                                                             int n = (int)args.elementAt(0).asSubscript(f);
+                                                                                                             int n = args.elementAt(0).asSubscript(f);
                                                                                                              boolean konst = f instanceof PrimitiveValue;
                                                                                                              Tuple res = new Tuple(n);
                                                                                                              // One argument tuple is reused for every call, with
@@ -199,7 +199,7 @@ public class Obol implements Externalizable
       // The length comes from f.hash(), and element i is f applied to i. The result is writeable.
       fun(env, "newArrayOf",  "seq->array", new Value.VS2V() { public Value vs2v(Tuple args) { if (args.size()!=1) return Error(" applied to "+showArgs(args), null);
                                                                                                  Value f = args.elementAt(0).deRef();
-                                                                                                 int n = (int)f.hash().asSubscript(f);
+                                                                                                 int n = f.hash().asSubscript(f);
                                                                                                  Tuple res = new Tuple(n);
                                                                                                  Tuple arg = new Tuple(Value.NULL);
                                                                                                  for (int i=0; i<n; i++) { arg.setFirst(new LongValue(i)); res.addElement(f.doApply(env, arg).deRef()); }
@@ -213,7 +213,7 @@ public class Obol implements Externalizable
       // not writeable.
       fun(env, "newTable",  "(int, int->val)->seq", new Value.VS2V() { public Value vs2v(Tuple args) { if (args.size()!=2) return Error(" applied to "+showArgs(args), null);
                                                                                                        Value f = args.elementAt(1);
-                                                                                                       int n = (int)args.elementAt(0).asSubscript(f);
+                                                                                                       int n = args.elementAt(0).asSubscript(f);
                                                                                                        Tuple res = new Tuple(n);
                                                                                                        Tuple arg = new Tuple(Value.NULL);
                                                                                                        for (int i=0; i<n; i++) { arg.setFirst(new LongValue(i)); res.addElement(f.doApply(env, arg).deRef()); }
@@ -225,7 +225,7 @@ public class Obol implements Externalizable
       // The same as newTable except that the Tuple itself is returned rather than its list form.
       fun(env, "newTuple",  "(int, int->val)->seq", new Value.VS2V() { public Value vs2v(Tuple args) { if (args.size()!=2) return Error(" applied to "+showArgs(args), null);
                                                                                                         Value f = args.elementAt(1);
-                                                                                                        int n = (int)args.elementAt(0).asSubscript(f);
+                                                                                                        int n = args.elementAt(0).asSubscript(f);
                                                                                                         Tuple res = new Tuple(n);
                                                                                                         Tuple arg = new Tuple(Value.NULL);
                                                                                                         for (int i=0; i<n; i++) { arg.setFirst(new LongValue(i)); res.addElement(f.doApply(env, arg).deRef()); }
@@ -237,7 +237,7 @@ public class Obol implements Externalizable
       // Sized by f.hash() like newArrayOf, but the result is not writeable.
       fun(env, "newTableOf",  "seq->seq", new Value.VS2V() { public Value vs2v(Tuple args) { if (args.size()!=1) return Error(" applied to "+showArgs(args), null);
                                                                                                     Value f = args.elementAt(0).deRef();
-                                                                                                    int n = (int)f.hash().asSubscript(f);
+                                                                                                    int n = f.hash().asSubscript(f);
                                                                                                     Tuple res = new Tuple(n);
                                                                                                     Tuple arg = new Tuple(Value.NULL);
                                                                                                     for (int i=0; i<n; i++) { arg.setFirst(new LongValue(i)); res.addElement(f.doApply(env, arg).deRef()); }
@@ -250,7 +250,7 @@ public class Obol implements Externalizable
       // form.
       fun(env, "newTupleOf",   "seq->tuple", new Value.VS2V() { public Value vs2v(Tuple args) { if (args.size()!=1) return Error(" applied to "+showArgs(args), null);
                                                                                                      Value f = args.elementAt(0).deRef();
-                                                                                                     int n = (int)f.hash().asSubscript(f);
+                                                                                                     int n = f.hash().asSubscript(f);
                                                                                                      Tuple res = new Tuple(n);
                                                                                                      Tuple arg = new Tuple(Value.NULL);
                                                                                                      for (int i=0; i<n; i++) { arg.setFirst(new LongValue(i)); res.addElement(f.doApply(env, arg).deRef()); }
@@ -265,9 +265,9 @@ public class Obol implements Externalizable
                                                                                       Sequence s = (Sequence)args.elementAt(0).deRef();
                                                                                       long n=0;
                                                                                       boolean writeable = false;
-                                                                                      for (int i=0; i<s.len(); i++) { Sequence c = (Sequence)((Sequence)s.get(i)); n+=c.len(); writeable |= c.writeable; }
+                                                                                      for (int i=0; i<s.len(); i++) { Sequence c = (Sequence)s.get(i); n+=c.len(); writeable |= c.writeable; }
                                                                                       Tuple res = new Tuple((int)n);
-                                                                                      for (int i=0; i<s.len(); i++) { Sequence c = (Sequence)((Sequence)s.get(i)); for (int j=0; j<c.len(); j++) res.addElement(c.get(j)); }
+                                                                                      for (int i=0; i<s.len(); i++) { Sequence c = (Sequence)s.get(i); for (int j=0; j<c.len(); j++) res.addElement(c.get(j)); }
                                                                                       res.writeable = writeable;
                                                                                       return res.asList();
                                                                                   }
@@ -663,7 +663,7 @@ public class Obol implements Externalizable
       // Returns the dropped module, or NULL if the name was not cached.
       fun(system, "unloadModule", "string->module", new Value.S2V()
                                             { public Value f(String name)
-                                              {  Value v = (Value) loadCache.remove(name);
+                                              {  Value v = loadCache.remove(name);
                                                  return v == null? Value.NULL: v;
                                               }
                                             }
@@ -974,7 +974,7 @@ public class Obol implements Externalizable
            // The result is read back from the binding "_" after evaluation rather than taken from
            // the return value. NOTHING is never printed, and NULL is printed only when PrintNil is
            // on.
-           final Value lastValue = (Value)env.find("_");          
+           final Value lastValue = env.find("_");          
            if (lastValue!=null && lastValue!=Value.NOTHING)
               if (Obol.printing || lastValue!=Value.NULL)
               {

@@ -568,7 +568,7 @@ public Vector<Expr> exprList()
                  result = EMPTYSEQ;
               else
               {
-                 result = (Expr)cmdSeq(17).setLine(line);
+                 result = cmdSeq(17).setLine(line);
               }
               checkFor(17,"'}' expected after block");
               return result;
@@ -723,7 +723,7 @@ public Vector<Expr> exprList()
      	l.nextSymbol();
      	if (l.kind==28) return expr(); else
      	{
-     		Expr elsepart = (Expr)cmdSeq(31).setLine(line);
+     		Expr elsepart = cmdSeq(31).setLine(line);
           		checkFor(31,"'fi' expected");
           		return elsepart;
         	}

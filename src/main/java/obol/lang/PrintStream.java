@@ -66,7 +66,7 @@ public class PrintStream extends Value
       Enumeration<Value> arg = args.elements();
       while (arg.hasMoreElements()) 
         {
-          v = (Value)arg.nextElement();
+          v = arg.nextElement();
           v.tryPrint(this);
         } 
     }
@@ -80,7 +80,7 @@ public class PrintStream extends Value
       Iterator <Value> arg = args.iterator();
       while (arg.hasNext()) 
         {
-          v = (Value)arg.next();
+          v = arg.next();
           v.tryPrint(this);
         } 
     }

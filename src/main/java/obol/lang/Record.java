@@ -199,7 +199,7 @@ public class Record extends Value
                 { return ((BoolValue)hasnext.doApply(env, Tuple.EMPTY)).val;
                 }
                 public Value nextElement()
-                { return (Value)getnext.doApply(env, Tuple.EMPTY);
+                { return getnext.doApply(env, Tuple.EMPTY);
                 }
                 public String toString()
                 { return "RecordEnumeration";

@@ -30,7 +30,7 @@ public class Seq extends  Expression implements Serializable
    { Value lastValue = NULL;
      Enumeration<Expression> exprs = list.elements();
      while (exprs.hasMoreElements())
-     { lastValue = ((Expression)exprs.nextElement()).value(env);
+     { lastValue = exprs.nextElement().value(env);
      }
      return lastValue;
    }

@@ -246,7 +246,7 @@ abstract public class Sequence extends Value
                  {  return it.hasNext();
                  }
                  public Value nextElement()
-                 {  return (Value)it.next();
+                 {  return it.next();
                  }
                  public String toString()
                  { return "SequenceEnumeration";
@@ -339,7 +339,7 @@ abstract public class Sequence extends Value
                     // Moves on first too, for a caller that doesn't ask hasNext.
                     public Value next()
                     { hasNext();
-                      return (Value)it.next();
+                      return it.next();
                     }
                  };
       }

@@ -114,9 +114,9 @@ public class StringValue extends Value {
    * Drops the first n characters, keeps the last n, or keeps the first n; for example "hello" with
    * 2 gives "llo", "hel" and "he".
    */
-  public Value lsh(Value other) { return new StringValue(val.substring((int)(other.asSubscript(this)), val.length())); }
-  public Value rsh(Value other) { return new StringValue(val.substring(0, val.length()-(int)(other.asSubscript(this)))); }
-  public Value hash(Value other){ return new StringValue(val.substring(0, (int)(other.asSubscript(this)))); }
+  public Value lsh(Value other) { return new StringValue(val.substring(other.asSubscript(this), val.length())); }
+  public Value rsh(Value other) { return new StringValue(val.substring(0, val.length()-other.asSubscript(this))); }
+  public Value hash(Value other){ return new StringValue(val.substring(0, other.asSubscript(this))); }
   
   /**
    * Identity is content equality here.

@@ -22,7 +22,7 @@ public abstract class Value implements Serializable
      * Throw a ValueError noting that this object cannot do that
      */
     public Value Error(String message)
-    { return Error(this,message,(Value)null); }
+    { return Error(this,message,null); }
 
     /**
      * Error never returns normally because it always throws; the Value return type lets callers
