@@ -78,9 +78,7 @@ public class FreeVariables extends ExpressionAdapter {
      * Return a set of bound identifiers in a vector of definitions.
      */
     public static Set<String> collectLHS(Vector<Def> defs) {
-        Set<String> result = new HashSet<String>();
-        Set<String> out = collectLHS(result, defs);
-        return out;
+        return collectLHS(new HashSet<String>(), defs);
     }
 
     /* return the formal names in a vector of definitions (as a set) */

@@ -43,8 +43,7 @@ public class Import extends Expression implements Serializable {
 		if (body==null) return new Declarations(newenv.getExtension());
 		else {
             // the result of the free variable check is not acted upon
-            if (!body.checkFreeVariables(newenv)) {
-            }
+            body.checkFreeVariables(newenv);
 			return body.value(newenv);
 		}
 	}

@@ -353,7 +353,7 @@ public class JavaObject extends Value
    * use Class.isAssignableFrom. There is no boxing, so an int parameter does not accept Integer.
    */
   static boolean isAssignableFrom(Class<?> to, Class<?> from){
-    boolean result = to.isPrimitive() && from.isPrimitive() && 
+    return to.isPrimitive() && from.isPrimitive() && 
             (to == from
                || (from == Byte.TYPE && (to == Short.TYPE || to == Integer.TYPE || to == Long.TYPE || to == Float.TYPE || to == Double.TYPE))
                || (from == Short.TYPE && (to == Integer.TYPE || to == Long.TYPE || to == Float.TYPE || to == Double.TYPE))
@@ -362,7 +362,6 @@ public class JavaObject extends Value
                || (from == Long.TYPE && (to == Float.TYPE || to == Double.TYPE))
                || (from == Float.TYPE && to == Double.TYPE)
            ) || to.isAssignableFrom(from);
-    return result;
   }
   /**
    * True for the same Value, or for another Value holding the very same Java object. A bare class

@@ -386,7 +386,6 @@ public class Obol implements Externalizable
        fun(system, "unpickle", "string->val",
                                                 new Value.VS2V() { public Value vs2v(Tuple args)
                                                                    { Value name = args.get(0L);
-                                                                     Value v;
                                                                      if ( ! (name instanceof StringValue) )
                                                                        throw new ValueError(null,"readObject -- parameter should be a path",name);
                                                                        // Names are compared by reference, so every string read back is interned
@@ -395,8 +394,7 @@ public class Obol implements Externalizable
                                                                             { { enableResolveObject(true); }
                                                                               protected Object resolveObject(Object o) { return o instanceof String ? ((String) o).intern() : o; }
                                                                             })
-                                                                       { v = ((Value) os.readObject());
-                                                                         return v;
+                                                                       { return (Value) os.readObject();
                                                                        } catch (Exception e) { throw new ValueError(null,e.toString(),null); }
                                                                    }
                                                }
@@ -799,9 +797,7 @@ public class Obol implements Externalizable
       { // ignore
       }
      
-      path = searchDirectories(OBOLPATH, filename);
-     
-      return path;
+      return searchDirectories(OBOLPATH, filename);
    }
 
    /**

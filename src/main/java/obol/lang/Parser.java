@@ -163,8 +163,7 @@ public static boolean isOp(int k) {
 
   public Expr cmd()
   {
-     Expr res = iter();
-     return res;
+     return iter();
   }
 
   public Expr iter()
