@@ -51,14 +51,8 @@ public class JavaObject extends Value
     this.cls = obj.getClass();
   }
 
-  static Class OBJECT = new Object().getClass();
-  static Class STRING;
-  static
-  {  try
-     {  STRING = Class.forName("java.lang.String");
-     }
-     catch (Exception e) { System.err.println(e); }
-  }
+  static Class OBJECT = Object.class;
+  static Class STRING = String.class;
 
   /**
    * With asObject set, the object is presented as java.lang.Object. Method lookup then sees only
@@ -130,13 +124,13 @@ public class JavaObject extends Value
   public static Value toValue(Class theType, Object obj)
   { if (debugging) System.err.println("return "+obj+": "+theType);
     if (obj == null) return Value.NOTHING;
-    if (theType == Double.TYPE || theType == double.class || theType == Double.class) return new DoubleValue(((Double)obj).doubleValue());
-    if (theType == Float.TYPE || theType == float.class || theType == Float.class) return new DoubleValue(((Float)obj).doubleValue());
-    if (theType == Long.TYPE || theType == long.class || theType== Long.class) return new LongValue(((Long)obj).longValue());
-    if (theType == Integer.TYPE || theType == int.class || theType == Integer.class )
+    if (theType == Double.TYPE || theType == Double.class) return new DoubleValue(((Double)obj).doubleValue());
+    if (theType == Float.TYPE || theType == Float.class) return new DoubleValue(((Float)obj).doubleValue());
+    if (theType == Long.TYPE || theType== Long.class) return new LongValue(((Long)obj).longValue());
+    if (theType == Integer.TYPE || theType == Integer.class )
        return new LongValue(((Integer)obj).longValue());
     if (theType == STRING|| obj.getClass()==STRING ) return new StringValue((String)obj);
-    if (theType == Boolean.TYPE || theType == boolean.class || theType == Boolean.class ) return Value.newBool(((Boolean)obj).booleanValue());
+    if (theType == Boolean.TYPE || theType == Boolean.class ) return Value.newBool(((Boolean)obj).booleanValue());
     if (theType.isArray() && obj instanceof Object[]) return new ArraySequence((Object[])obj);
     // A primitive array becomes a sequence over a boxed copy
     if (theType.isArray())

@@ -32,7 +32,7 @@ public class Tuple extends Sequence {
   public boolean isTuple() { return true; }
   
   public Tuple(int size) { 
-     OBJECTARRAY = (new Object[0]).getClass();
+     OBJECTARRAY = Object[].class;
      this.open="("; this.close=")"; TYPE=TUPLETYPE;
      values = new Value[size];
      len=0;
@@ -53,7 +53,7 @@ public class Tuple extends Sequence {
 	}
 
 	public Tuple(Value[] source, int from, int size) { 
-		OBJECTARRAY = (new Object[0]).getClass();
+		OBJECTARRAY = Object[].class;
 	    this.open="("; this.close=")"; TYPE=TUPLETYPE;
 	    values = new Value[size];
 	    len=size;
@@ -132,7 +132,7 @@ public class Tuple extends Sequence {
   
    private Tuple() {
      this.open="("; this.close=")"; TYPE=TUPLETYPE;
-     OBJECTARRAY = (new Object[0]).getClass();
+     OBJECTARRAY = Object[].class;
    }
 
   /**
