@@ -146,8 +146,8 @@ public abstract class Expression implements AbstractExpression, LineNumbered<Exp
     public Expression mkWhere(Vector<Def> defs, Expression e) { return new SequentialBlockExpression(defs, e); }
     public Expression mkDeclarations(Vector<Def> defs, boolean module) { return new DeclarationExpression(defs, module); }
     public Expression mkImport(Vector<Expression> imports, Expression e) { return new Import(imports, e); }
-    public Expression mkSeq(Vector<Expression> l) { return new Seq(l); }
-    public Expression mkRec(Vector<Def> l) { return new RecordExpression(l); }
+    public Expression mkSeq(Vector<Expression> list) { return new Seq(list); }
+    public Expression mkRec(Vector<Def> fields) { return new RecordExpression(fields); }
     public Def mkDef(Expression l, Expression r) { return l.mkDef(r); }
     public Expression mkFun(Expression bv, Expression body) { return new FunctionExpression(bv, body); }
     public Expression mkPrefix(String op, Expression e) { return new Prefix(op, e); }

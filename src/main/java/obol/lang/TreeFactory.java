@@ -17,22 +17,21 @@ public interface TreeFactory<Expr,Definition> {
    Expr mkConst(String v);
    Expr mkInfix(String op, Expr lhs, Expr rhs);
    Expr mkExt(Expr lhs, Expr rhs);
-   Expr mkDot(String lhs, Expr rhs);
+   Expr mkDot(String field, Expr expr);
    Expr mkAss(Vector<Expr> lhs, Vector<Expr> rhs);
    Expr mkApp(Expr lhs, Expr rhs);
    /**
-    * writeable distinguishes mutable lists from read-only ones, matching the array/table split in
-    * Tuple.List.
+    * tuple is true for a parenthesised tuple and false for a bracketed list.
     */
-   Expr mkList(boolean writeable, Vector<Expr> e);
+   Expr mkList(boolean tuple, Vector<Expr> e);
    Expr mkCase(Expr subject, Vector<Expr> cases);
    Expr mkMap(Vector<Expr> entries);
    Expr mkBlock(Vector<Definition> defs, Expr value);
    Expr mkWhere(Vector<Definition> defs, Expr value);
-   Expr mkDeclarations(Vector<Definition> defs, boolean mutable);
+   Expr mkDeclarations(Vector<Definition> defs, boolean module);
    Expr mkImport(Vector<Expr> imports, Expr expr);
-   Expr mkSeq(Vector<Expr> lhs);
-   Expr mkRec(Vector<Definition> lhs);
+   Expr mkSeq(Vector<Expr> list);
+   Expr mkRec(Vector<Definition> fields);
    Definition mkDef(Expr lhs, Expr rhs);
    Expr mkFun(Expr lhs, Expr rhs);
    
@@ -43,6 +42,6 @@ public interface TreeFactory<Expr,Definition> {
     */
    Expr mkTry(Expr subject, Vector<Expr> cases, Expr epilog); 
    Expr mkWhile(Expr subject, Expr body);
-   Expr mkFor(Expr subject, Expr cond, Expr bump, Expr body);
+   Expr mkFor(Expr bv, Expr range, Expr guard, Expr body);
    Expr mkSkip();
 }
