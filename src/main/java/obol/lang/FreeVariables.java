@@ -220,7 +220,7 @@ public class FreeVariables extends ExpressionAdapter {
     }
 
     /**
-         * Visitor for try expressions (try <e> catch <cases> finally <finalisation> end).
+         * Visitor for try expressions (try <e> catch <cases> then <epilog>).
          */
     public void acceptTry(TryExpression expr) {
         // The body and the finalisation are visited in the current scope. Each catch case gets its

@@ -1021,7 +1021,7 @@ public class Obol implements Externalizable
       if (path!=null && !Obol.scripting)
         System.err.println("Closing: "+path);
 
-      // This pop pairs with the push at 752. Both happen only for a real file, and a file that
+      // This pop pairs with the push above. Both happen only for a real file, and a file that
       // cannot be found or opened fails before the push, so the stack stays balanced.
       if (path!=null)
          loadPath.pop();

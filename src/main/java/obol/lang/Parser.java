@@ -354,8 +354,8 @@ public Vector<Expr> exprList()
             }
             else
             {
-            	// Unlike the other operators, kind 43 takes a full expr() on its right. For
-            	// example, a K b + c gives ext(a, b + c).
+            	// Unlike the other operators, 'with' takes a full expr() on its right. For
+            	// example, a with b + c gives ext(a, b + c).
             	l.nextSymbol();
               	res = factory.mkExt(res,expr());
             }
@@ -638,7 +638,7 @@ public Vector<Expr> exprList()
 
 		case 44: // 'module'
        	{
-           		// Parsed like a 'let', but the flag is true and a closing kind 127 is required.
+           		// Parsed like a 'let', but the flag is true and a closing 'end' is required.
            		Vector<Definition> decls = moduledeclarations();
                           checkFor(127,"Parsing a 'module': expected 'end'");
               			return factory.mkDeclarations(decls,true).setLine(line);
@@ -741,7 +741,7 @@ public Vector<Expr> exprList()
              {
                // A pattern is an app(), so it cannot contain infix operators unless parenthesised.
                // Patterns and bodies are stored interleaved, and alternatives are separated by
-               // kind 50.
+               // '|'.
                Expr pat = app();
                checkFor(46,
                "'->' expected in body of cases or catch (probably a malformed pattern)");
